@@ -37,6 +37,8 @@ public final class PLGAvatarPhotoPickerActivity extends Activity
 	private static String pending;
 	private static String completed;
 	private static String result;
+	/** The picker instance on screen, which the decode worker finishes even after a rotation. */
+	private static volatile PLGAvatarPhotoPickerActivity shown;
 
 	private String request;
 	private boolean decoding;
@@ -113,6 +115,7 @@ public final class PLGAvatarPhotoPickerActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		request = getIntent().getStringExtra(REQUEST);
+		shown = this;
 		// An activity started or recreated for a request that has already ended just closes.
 		if (!isPending(request))
 		{
@@ -190,7 +193,9 @@ public final class PLGAvatarPhotoPickerActivity extends Activity
 			{
 			}
 			complete(request, output);
-			runOnUiThread(this::finish);
+			final PLGAvatarPhotoPickerActivity current = shown;
+			if (current != null && request.equals(current.request))
+				current.runOnUiThread(current::finish);
 		}, "PLGAvatarPhoto").start();
 	}
 
@@ -200,6 +205,8 @@ public final class PLGAvatarPhotoPickerActivity extends Activity
 		// cancel.
 		if (!isChangingConfigurations() && !decoding)
 			complete(request, "CANCELLED");
+		if (shown == this)
+			shown = null;
 		super.onDestroy();
 	}
 

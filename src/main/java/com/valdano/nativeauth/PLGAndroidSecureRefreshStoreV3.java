@@ -65,10 +65,10 @@ public final class PLGAndroidSecureRefreshStoreV3
 
 	public static boolean save(final Activity activity, final String token)
 	{
-		// Tokens must be 40 to 256 characters of A-Z, a-z, 0-9, '_' and '-'. load enforces the
+		// Tokens must be 40 to 256 characters of A-Z, a-z, 0-9, '_', '/' and '-'. load enforces the
 		// same rule.
 		if (activity == null || token == null || token.length() < 40 ||
-			token.length() > 256 || !token.matches("[A-Za-z0-9_-]+"))
+			token.length() > 256 || !token.matches("[A-Za-z0-9_/-]+"))
 			return false;
 		try
 		{
@@ -128,7 +128,7 @@ public final class PLGAndroidSecureRefreshStoreV3
 			cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
 			final String token = new String(cipher.doFinal(ciphertext), "UTF-8");
 			return (token.length() < 40 || token.length() > 256 ||
-				!token.matches("[A-Za-z0-9_-]+")) ? "" : token;
+				!token.matches("[A-Za-z0-9_/-]+")) ? "" : token;
 		}
 		catch (final Exception ignored)
 		{

@@ -48,6 +48,13 @@ public class PLGAndroidSecureRefreshStoreV3Test {
     }
 
     @Test
+    public void providerTokenWithSlashesIsStored() {
+        String issued = "1//0g" + TOKEN;
+        assertTrue(PLGAndroidSecureRefreshStoreV3.save(activity, issued));
+        assertEquals(issued, PLGAndroidSecureRefreshStoreV3.load(activity));
+    }
+
+    @Test
     public void tokensBreakingTheRuleAreRefused() {
         assertFalse(PLGAndroidSecureRefreshStoreV3.save(activity, TOKEN.substring(0, 39)));
         assertFalse(PLGAndroidSecureRefreshStoreV3.save(activity, TOKEN + "."));
