@@ -128,7 +128,7 @@ public final class PLGAvatarPhotoPickerActivity extends Activity
 			return;
 
 		// Prefer the system photo picker; fall back to the document picker.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			try
 			{
@@ -174,14 +174,13 @@ public final class PLGAvatarPhotoPickerActivity extends Activity
 		decoding = true;
 		final ContentResolver resolver = getContentResolver();
 		final int maxBytes = getIntent().getIntExtra(MAX_BYTES, 0);
-		final Uri selectedUri = uri;
 		new Thread(() -> {
 			// A null decode, an image that never fits maxBytes, or any exception all end as
 			// "INVALID".
 			String output = "INVALID";
 			try
 			{
-				Bitmap image = decodePhoto(resolver, selectedUri);
+				Bitmap image = decodePhoto(resolver, uri);
 				if (image != null)
 				{
 					final byte[] bytes = encodePhoto(image, maxBytes);
@@ -213,7 +212,7 @@ public final class PLGAvatarPhotoPickerActivity extends Activity
 	private static Bitmap decodePhoto(final ContentResolver resolver, final Uri uri)
 		throws IOException
 	{
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			final ImageDecoder.Source source = ImageDecoder.createSource(resolver, uri);
 			return ImageDecoder.decodeBitmap(source, (decoder, decodeInfo, imageSource) -> {
