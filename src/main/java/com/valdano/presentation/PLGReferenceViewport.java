@@ -72,7 +72,7 @@ public final class PLGReferenceViewport {
                 activity.getWindow().getDecorView().postDelayed(
                         () -> bind(activity, attempt + 1), 100);
             } else {
-                Log.e("PLG_REFERENCE_V184", "Unity surface was not available");
+                Log.e("PLG_REFERENCE", "Unity surface was not available");
             }
             return;
         }
@@ -144,13 +144,13 @@ public final class PLGReferenceViewport {
                 // Logs only the first 12 down/up events. The counter advances only for those
                 // actions.
                 if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) && reports++ < 12) {
-                    Log.i("PLG_TOUCH_V189", "phase=" + action + " reference=" + mapped.getX() + "," + mapped.getY() + " raw=" + mapped.getRawX() + "," + mapped.getRawY());
+                    Log.i("PLG_TOUCH", "phase=" + action + " reference=" + mapped.getX() + "," + mapped.getY() + " raw=" + mapped.getRawX() + "," + mapped.getRawY());
                 }
                 // The rescaled copy goes to the activity rather than the view. Returning true
                 // consumes the original event.
                 boolean handled = activity.onTouchEvent(mapped);
                 if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) && reports <= 12) {
-                    Log.i("PLG_TOUCH_V191", "phase=" + action + " forwarded=" + handled);
+                    Log.i("PLG_TOUCH", "phase=" + action + " forwarded=" + handled);
                 }
             } finally {
                 mapped.recycle();
@@ -204,7 +204,7 @@ public final class PLGReferenceViewport {
             lastHeight = height;
             reportedBufferWidth = bufferWidth;
             reportedBufferHeight = bufferHeight;
-            Log.i("PLG_REFERENCE_V184", "viewport=" + width + "x" + height
+            Log.i("PLG_REFERENCE", "viewport=" + width + "x" + height
                     + " reference=" + bufferWidth + "x" + bufferHeight
                     + " presentation=FULL_VIEW");
         }
